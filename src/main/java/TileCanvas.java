@@ -266,8 +266,9 @@ import javax.microedition.lcdui.Image;
 	    for(int i=0;i<screenH16;i++){
 	      for(int j3=0;j3<screenW16;j3++){
 		int mapPos = (i+y) * mapwidth + x + j3;
-		// j3+x<0 catches positions that would otherwise wrap into the previous map row.
-		if (mapPos<0 || mapPos>=nmaptiles || j3+x<0)
+		// j3+x<0 and j3+x>=mapwidth catch positions that would otherwise wrap into the previous
+		// or next map row.
+		if (mapPos<0 || mapPos>=nmaptiles || j3+x<0 || j3+x>=mapwidth)
 		{
 		  // 0x7fff is white at alpha 7 of 15 in ARGB4444.
 		  pixels[j3<<1]=0x7fff;
