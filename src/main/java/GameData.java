@@ -78,9 +78,9 @@ import javax.microedition.rms.RecordStore;
   }
 
   /**
-   * Compares bounding boxes only, mirroring anchors for negative ids. a's box is inset 2 pixels
-   * per side and b's is shifted by +2, and the overlap must be positive. For example, both 16 wide
-   * with b 10 right of a: min(14,28)-max(12,2) = 2, so they overlap.
+   * Compares bounding boxes only, mirroring anchors for negative ids. Both boxes are inset 2
+   * pixels per side, and the overlap must be positive. For example, both 16 wide with b 10 right
+   * of a: min(14,24)-max(12,2) = 2, so they overlap.
    */
   final boolean spritesOverlap(int sprite_id_a, int sx_a, int sy_a,
               int sprite_id_b, int sx_b, int sy_b)
@@ -120,9 +120,9 @@ import javax.microedition.rms.RecordStore;
       syb-=spriteBanks[spriteId_b][0][3];
       syb-=sya;
       syb+=spriteBanks[spriteId_a][0][3];
-   int w = Math.min(w_a-2,w_b+sxb+2) - Math.max(sxb+2,2);
+   int w = Math.min(w_a-2,w_b+sxb-2) - Math.max(sxb+2,2);
    if(w<=0) return false;
-   int h = Math.min(h_a-2,h_b+syb+2) - Math.max(syb+2,2);
+   int h = Math.min(h_a-2,h_b+syb-2) - Math.max(syb+2,2);
    if(h<=0) return false;
    return true;
   }

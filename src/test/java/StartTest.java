@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +34,20 @@ public class StartTest
 	assertFalse(GameData.getBit(view.grid, 24, 24, 1, 1, false));
 	Host.frames(2);
 	assertTrue(view.data.frameDelta > 0);
+    }
+
+    @Test
+    public void titleOverviewDrawsTheMapOnceAroundTheStart()
+    {
+	Image img = Image.createImage(176, 208);
+	GameView v = Host.offscreen(img);
+	// two pixels a tile, the map's corner 39 tiles right of and 47 below the view's
+	v.drawTileRows(24, 24);
+	int[] rgb = new int[176];
+	img.getRGB(rgb, 0, 176, 0, 100, 176, 1);
+	assertEquals(0xffffffff, rgb[76]);
+	assertEquals(0xff777777, rgb[80]);
+	assertEquals(0xffffffff, rgb[130]);
     }
 
     @Test
