@@ -243,8 +243,7 @@ import javax.microedition.rms.RecordStore;
 	    musicOn = settingsArray[1]==1;
 	    vibrationOn = settingsArray[2]==1;
 	    score = ((settingsArray[3]&0xff)<<16)|((settingsArray[4]&0xff)<<8)|(settingsArray[5]&0xff);
-	    // Set true whatever byte 6 holds.
-	    tutorialDone = true;
+	    tutorialDone = settingsArray[6]==1;
 	    level = settingsArray[7];
 	}
 	catch(Exception _ex) { }
