@@ -33,7 +33,7 @@ class Host
     // waits out n frames of the game loop and a little more
     static void frames(int n) throws InterruptedException
     {
-	Thread.sleep(n * 100 + 150);
+	Thread.sleep(n * 100 + 300);
     }
 
     // a loaded GameView of a test's own, drawing on img

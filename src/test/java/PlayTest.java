@@ -43,6 +43,9 @@ public class PlayTest
 	assertFalse(GameData.soundSuppressed);
 	assertEquals(view.levelNumber - 1, GameData.level);
 	atStart();
+	// the sprites were read again, not added, and the traffic car's magenta tinted
+	assertEquals(3, view.spriteIndex);
+	assertTrue(view.spriteImages[1][0] != (short) 0xFF0F);
 	view.keyPressed(TileCanvas.KEY_SOFT_LEFT);
 	assertEquals(-1, view.state);
 	view.keyPressed(TileCanvas.KEY_5);
@@ -66,6 +69,18 @@ public class PlayTest
 	assertTrue(view.playerX >= 32);
 	assertEquals(0, view.playerX % 4);
 	assertEquals(24, view.playerY);
+    }
+
+    @Test
+    public void trafficCarTurnsBackAtTheCitysEdge() throws Exception
+    {
+	view.carY = 40;
+	view.carX = 24;
+	view.carDir = GameData.DIR_LEFT;
+	Host.frames(2);
+	assertEquals(GameData.DIR_RIGHT, view.carDir);
+	assertTrue(view.carX > 24);
+	assertEquals(40, view.carY);
     }
 
     @Test

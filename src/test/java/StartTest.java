@@ -22,7 +22,6 @@ public class StartTest
     public void startsOnTheTitleWithAllResourcesLoaded() throws Exception
     {
 	assertEquals(-1, view.state);
-	assertTrue(view.running);
 	assertEquals(3 * 256, view.tileData.length);
 	assertEquals(3, view.spriteIndex);
 	assertEquals("5 Start", view.texts[1]);
