@@ -9,6 +9,8 @@ public class City extends MIDlet {
     private Thread gameThread;
     
     public void startApp() throws MIDletStateChangeException {
+	// startApp runs again on resume; the canvas and game thread from the first start carry on
+	if (canvas != null) return;
 	// loading stays true until the game thread starts, so paint draws only the splash image while
 	// resources load.
 	canvas = new GameView(this);

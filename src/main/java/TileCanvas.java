@@ -202,22 +202,22 @@ import javax.microedition.lcdui.Image;
 		      curscanline = ((int)(tileid)) << 8;
 		      for (int l9 = 0; l9 < 16; l9++){
 			gfxByteOffset = curscanline;
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
-			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++]];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
+			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
 			dstpixelptr += nextscanline;
 			curscanline += 0x10;
 		      }
@@ -281,10 +281,10 @@ import javax.microedition.lcdui.Image;
 		  int gfxByteOffset = tileid<<8;
 		  // Each tile becomes 2x2 pixels sampled at columns 4 and 9 of row 4 (byte 64) and row 9
 		  // (byte 144). The second output row starts one scanline later.
-		  pixels[j3<<1] = palette[tileData[gfxByteOffset+4+64]];
-		  pixels[(j3<<1)+1] = palette[tileData[gfxByteOffset+9+64]];
-		  pixels[((tilesWide<<4) + (offsetX<<1))+(j3<<1)] = palette[tileData[gfxByteOffset+4+144]];
-		  pixels[((tilesWide<<4) + (offsetX<<1))+(j3<<1)+1] = palette[tileData[gfxByteOffset+9+144]];
+		  pixels[j3<<1] = palette[tileData[gfxByteOffset+4+64]&0xff];
+		  pixels[(j3<<1)+1] = palette[tileData[gfxByteOffset+9+64]&0xff];
+		  pixels[((tilesWide<<4) + (offsetX<<1))+(j3<<1)] = palette[tileData[gfxByteOffset+4+144]&0xff];
+		  pixels[((tilesWide<<4) + (offsetX<<1))+(j3<<1)+1] = palette[tileData[gfxByteOffset+9+144]&0xff];
 		}
 	      }
 	      directGraphics.drawPixels(pixels, false, 0, (tilesWide<<4) + (offsetX<<1), 0-scrollX, 0-scrollY + (i<<1), (tilesWide<<4) + (offsetX<<1),2, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -55,6 +56,9 @@ public class SettingsTest
 	if (view.state != 0)
 	    view.keyPressed(TileCanvas.KEY_5);
 	view.city.pauseApp();
+	// the host calls startApp again to resume
+	view.city.startApp();
+	assertSame(view, Display.getDisplay(view.city).getCurrent());
 	Host.frames(1);
 	int carX = view.carX;
 	int carY = view.carY;

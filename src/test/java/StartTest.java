@@ -50,6 +50,23 @@ public class StartTest
     }
 
     @Test
+    public void tilesAndOverviewDrawPaletteIndicesAbove127()
+    {
+	Image img = Image.createImage(176, 208);
+	GameView v = Host.offscreen(img);
+	for (int i = 0; i < v.tileData.length; i++)
+	    v.tileData[i] = (byte) 200;
+	v.palette[200] = (short) 0xF00F;
+	int[] rgb = new int[1];
+	v.drawTileRows(24, 24);
+	img.getRGB(rgb, 0, 1, 80, 100, 1, 1);
+	assertEquals(0xff0000ff, rgb[0]);
+	v.drawTiles(0, 0);
+	img.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+	assertEquals(0xff0000ff, rgb[0]);
+    }
+
+    @Test
     public void loadTilesReadsAnOpaquePaletteAndTileBytes()
     {
 	GameView v = new GameView(null);
