@@ -56,12 +56,12 @@ import javax.microedition.rms.RecordStore;
    * Bits are packed row by row, most significant bit first. For example, with width 16, (10,0) is
    * byte 1, mask 0x20. Coordinates outside the grid are ignored.
    */
-  static final void setBit(byte data[], int width, int height, int x, int y, boolean z)
+  static final void setBit(byte data[], int width, int height, int x, int y, boolean on)
   {
       if(x >= width || y >= height || x < 0 || y < 0)
 	  return;
       int i = x + y * width;
-      if(z)
+      if(on)
 	  data[i >> 3] |= 1 << (7 - (i & 7));
       else
 	  data[i >> 3] &= ~(1 << (7 - (i & 7)));
@@ -82,19 +82,9 @@ import javax.microedition.rms.RecordStore;
    * pixels per side, and the overlap must be positive. For example, both 16 wide with b 10 right
    * of a: min(14,24)-max(12,2) = 2, so they overlap.
    */
-  final boolean spritesOverlap(int sprite_id_a, int sx_a, int sy_a,
-              int sprite_id_b, int sx_b, int sy_b)
+  final boolean spritesOverlap(int sprite_id_a, int sxa, int sya,
+              int sprite_id_b, int sxb, int syb)
   {
-     int
-     sxa = sx_a;
-     int
-     sya = sy_a;
-    int
-     sxb = sx_b;
-    int
-     syb = sy_b;
-      byte mask2[];
-      byte mask1[];
       if(sprite_id_a == 0 || sprite_id_b == 0)
 	  return false;
       boolean flip_a = sprite_id_a < 0;
@@ -106,8 +96,6 @@ import javax.microedition.rms.RecordStore;
       byte w_b = spriteBanks[spriteId_b][0][0];
       byte h_b = spriteBanks[spriteId_b][0][1];
 
-      mask2 = spriteBanks[spriteId_a][2];
-      mask1 = spriteBanks[spriteId_b][2];
       int firstX_a = spriteBanks[spriteId_a][0][2];
       int firstX_b = spriteBanks[spriteId_b][0][2];
       if (flip_a) firstX_a = w_a - firstX_a;
@@ -155,22 +143,22 @@ import javax.microedition.rms.RecordStore;
      * Call with 0 at frame start. Any other value records frameDelta and sleeps out the rest of
      * 100 ms from that start; for example, 30 ms elapsed sleeps 70.
      */
-    final void throttleFrame(long l)
+    final void throttleFrame(long phase)
     {
-	long l1 = System.currentTimeMillis();
-	if(l == 0L){
-	    frameStart=l1;
+	long now = System.currentTimeMillis();
+	if(phase == 0L){
+	    frameStart=now;
 	    return;
 	}
-	frameDelta = l1 - lastTick;
-	lastTick = l1;
+	frameDelta = now - lastTick;
+	lastTick = now;
 
-	long l2 = 100L - (l1-frameStart);
-	if(l2 > 0L)
+	long sleepTime = 100L - (now-frameStart);
+	if(sleepTime > 0L)
 	{
 	    try
 	    {
-		Thread.currentThread().sleep(l2);
+		Thread.sleep(sleepTime);
 	    }
 	    catch(Exception exception) { }
 	}
@@ -199,7 +187,7 @@ import javax.microedition.rms.RecordStore;
 		settings[4] = (byte)(score>>8&0xff);
 		settings[5] = (byte)(score&0xff);
 		settings[6] = (byte)(tutorialDone?0x1:0x0);
-		settings[7] = (byte)level;
+		settings[7] = level;
 		rs2 = RecordStore.openRecordStore("laker", true);
 		rs2.setRecord(1, settings, 0, settings.length);
 		rs2.closeRecordStore();
