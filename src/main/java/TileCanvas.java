@@ -169,7 +169,6 @@ import javax.microedition.lcdui.Image;
 	    int screenH = getHeight();
 	    int tileUpdateX = scrollX >> 4;
 	    int tileUpdateY = scrollY >> 4;
-	    int j5;
 	    int gfxByteOffset;
 
 	    // rebuild the pixel buffer only when the visible tile cell changes
@@ -198,9 +197,8 @@ import javax.microedition.lcdui.Image;
 		      dstpixelptr += 16;
 		    } else {
 		      int tileid = mapdata[mapPos] & 0xff;
-		      int curscanline;
-		      curscanline = ((int)(tileid)) << 8;
-		      for (int l9 = 0; l9 < 16; l9++){
+		      int curscanline = tileid << 8;
+		      for (int row = 0; row < 16; row++){
 			gfxByteOffset = curscanline;
 			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
 			pixels[dstpixelptr++] = palette[tileData[gfxByteOffset++] & 0xff];
@@ -229,11 +227,11 @@ import javax.microedition.lcdui.Image;
 	    }
 	    // Scrolling within a tile is done by drawing the buffer shifted left and up by 0 to 15
 	    // pixels.
-	    j5 = scrollX & 0xf;
-	    int k5 = scrollY & 0xf;
+	    int shiftX = scrollX & 0xf;
+	    int shiftY = scrollY & 0xf;
 	    graphics.setClip(offsetX, offsetY, screenW - (offsetX << 1), screenH - (offsetY << 1));
 	    graphics.translate(offsetX,offsetY);
-	    directGraphics.drawPixels(pixels, false, 0, tilesWide << 4, 0 - j5, 0 - k5, tilesWide << 4, tilesHigh << 4, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+	    directGraphics.drawPixels(pixels, false, 0, tilesWide << 4, -shiftX, -shiftY, tilesWide << 4, tilesHigh << 4, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 	catch (Exception e) {
 	    e.printStackTrace();
@@ -244,8 +242,6 @@ import javax.microedition.lcdui.Image;
     final void drawTileRows(int x, int y)
     {
 	try {
-	    graphics.getClipWidth();
-	    graphics.getClipHeight();
 	    int scrollX = x&1;
 	    int screenW16 = tilesWide;
 	    int scrollY = y&1;
@@ -257,14 +253,13 @@ import javax.microedition.lcdui.Image;
 	    y-=screenH16-1+(offsetY>>3)<<6;
 	    x>>=4;
 	    y>>=4;
-	    screenW16 = (tilesWide<<3) + offsetX;
-	    screenH16 = (tilesHigh<<3)+ offsetY;
+	    int columns = (tilesWide<<3) + offsetX;
+	    int rows = (tilesHigh<<3)+ offsetY;
 	    byte[] mapdata = data.tileIndices;
 	    int mapwidth = data.mapWidth;
-	    int dstpixelptr = 0;
 	    int nmaptiles = mapdata.length;
-	    for(int i=0;i<screenH16;i++){
-	      for(int j3=0;j3<screenW16;j3++){
+	    for(int i=0;i<rows;i++){
+	      for(int j3=0;j3<columns;j3++){
 		int mapPos = (i+y) * mapwidth + x + j3;
 		// j3+x<0 and j3+x>=mapwidth catch positions that would otherwise wrap into the previous
 		// or next map row.
@@ -373,7 +368,6 @@ import javax.microedition.lcdui.Image;
 	short[] sprite_bitmaps;
     sprite[1] = new byte[1];
     sprite[1][0]=(byte)spriteIndex;
-    byte[] sprite_mask = null;
     sprite_bitmaps = new short[size];
     for(int l = 0; l < size; l++)
     {
@@ -409,9 +403,7 @@ import javax.microedition.lcdui.Image;
     void tintSprite(int spriteid, int r, int g, int b){
 	byte w = data.spriteBanks[spriteid][0][0];
 	byte h = data.spriteBanks[spriteid][0][1];
-	int size = w*h;
-	byte spriteBitmapId = data.spriteBanks[spriteid][1][0];
-	byte bitmapId = spriteBitmapId;
+	byte bitmapId = data.spriteBanks[spriteid][1][0];
 	r>>=4;
 	g>>=4;
 	b>>=4;
